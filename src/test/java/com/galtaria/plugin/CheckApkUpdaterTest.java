@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.pm.PackageInfo;
 
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -54,10 +53,7 @@ public class CheckApkUpdaterTest {
 
 	@Test
 	public void installedClientEndsCheckWithoutDialog() throws InterruptedException {
-		PackageInfo client = new PackageInfo();
-		client.packageName = CheckApkUpdater.CLIENT_PACKAGE;
-		shadowOf(activity.getPackageManager()).installPackage(client);
-
+		PluginTest.installClient(activity);
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		pay();
 		Set<Thread> checks = new HashSet<Thread>(Thread.getAllStackTraces().keySet());

@@ -32,6 +32,10 @@ public class PluginTest {
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowActivity = shadowOf(activity);
+		installClient(activity);
+	}
+
+	static void installClient(Activity activity) {
 		PackageInfo client = new PackageInfo();
 		client.packageName = CheckApkUpdater.CLIENT_PACKAGE;
 		shadowOf(activity.getPackageManager()).installPackage(client);
