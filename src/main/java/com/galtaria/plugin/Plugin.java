@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -208,10 +210,10 @@ public class Plugin {
 				if (lenafterpoint > 2) {
 					validAmount = false;
 				}
-			} else if (orderstr.contains(".")) {
+			} else if (orderstr.contains(".") || orderamount <= 0) {
 				validAmount = false;
 			} else {
-				BigDecimal tmpbd = new BigDecimal(orderstr);
+				BigDecimal tmpbd = new BigDecimal(orderstr.trim());
 				tmpbd = tmpbd.setScale(2,
 						BigDecimal.ROUND_HALF_UP);
 				String smallpricestr = tmpbd.toString();
@@ -290,9 +292,8 @@ public class Plugin {
 		// 1.判断存储卡是否存在
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			// 获取存储卡根路径
-			String fileDiv = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/bestpay";
+			// 获取应用私有文件目录，其他应用无法改写其中的安装包
+			String fileDiv = context.getFilesDir().getAbsolutePath();
 			// 2.判断文件夹是否存在，不存在则创建
 			if (!new File(fileDiv).exists()) {
 				new File(fileDiv).mkdirs();
@@ -305,8 +306,7 @@ public class Plugin {
 			}
 
 			// 4.开始复制apk
-			try {
-				InputStream is = context.getAssets().open(fileName);// 得到输入对象
+			try (InputStream is = context.getAssets().open(fileName)) {// 得到输入对象
 				File file = new File(fileDiv);
 				file.createNewFile();
 				// 使文件对其他应用可读
@@ -315,41 +315,39 @@ public class Plugin {
 					file.setReadable(true, false);
 				}
 				// 复制文件
-				FileOutputStream fos = new FileOutputStream(file);// 得到输出流对象
-				byte[] temp = new byte[1024];// 设置字节数组，用于缓存读到的字节信息
-				int i = 0;
-				// 开始复制文件
-				while ((i = is.read(temp)) > 0) {
-					fos.write(temp, 0, i);
+				try (FileOutputStream fos = new FileOutputStream(file)) {// 得到输出流对象
+					byte[] temp = new byte[1024];// 设置字节数组，用于缓存读到的字节信息
+					int i = 0;
+					// 开始复制文件
+					while ((i = is.read(temp)) > 0) {
+						fos.write(temp, 0, i);
+					}
+					fos.flush();
 				}
-				fos.flush();
-				fos.close();
-				is.close();
 				copyIsFinish = true;
 			} catch (IOException e) {
 				return copyIsFinish;
 			}
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(
-					Uri.parse("file://"
-							+ Environment.getExternalStorageDirectory()
-									.getAbsolutePath()
-							+ "/bestpay/BestpayClient.apk"),
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.setDataAndType(apkUri(context, new File(fileDiv)),
 					"application/vnd.android.package-archive");
 			context.startActivity(intent);
 
 		} else {
 			Intent intent = new Intent();
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setAction(Intent.ACTION_VIEW);
 			String type = "application/vnd.android.package-archive";
-			try {
-				InputStream is = ((Object) context).getClass()
+			// Android 7.0 起以 content:// 交给安装器，文件无须对其他应用可读（目标 SDK 24 起也不允许）
+			try (InputStream is = ((Object) context).getClass()
 						.getResourceAsStream("/assets/BestpayClient.apk");
-				FileOutputStream fos = context.openFileOutput(
-						"BestpayClient.apk", Context.MODE_WORLD_READABLE); // 获得FileOutputStream
+					FileOutputStream fos = context.openFileOutput("BestpayClient.apk",
+							Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE
+									: Context.MODE_WORLD_READABLE)) { // 获得FileOutputStream
 				byte[] buffer = new byte[1024]; // 定义byte数组
 				int len = 0; // 定义长度
 				while ((len = is.read(buffer)) != -1) // 将InputStream流中的信息写入BestpayClient.apk文件
@@ -357,18 +355,25 @@ public class Plugin {
 					fos.write(buffer, 0, len);
 				}
 				fos.flush();
-				is.close();
-				fos.close();
 			} catch (Exception e) {
 				return copyIsFinish;
 			}
 			File f = new File(context.getFilesDir().getPath()
 					+ "/BestpayClient.apk");
-			intent.setDataAndType(Uri.fromFile(f), type);
+			intent.setDataAndType(apkUri(context, f), type);
 			context.startActivity(intent);
 			copyIsFinish = true;
 		}
 		return copyIsFinish;
+	}
+
+	/** 安装包的 Uri：Android 7.0 起 file:// 不能交给其他应用，改由 FileProvider 给出 content:// */
+	private static Uri apkUri(Context context, File apk) {
+		if (Build.VERSION.SDK_INT >= 24) {
+			return FileProvider.getUriForFile(context,
+					context.getPackageName() + ".fileprovider", apk);
+		}
+		return Uri.fromFile(apk);
 	}
 
 	/**

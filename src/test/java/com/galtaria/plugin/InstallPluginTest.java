@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** 安装插件：确定复制商户应用携带的客户端安装包并启动安装，取消什么都不做 */
+/** 安装插件：确定把商户应用携带的客户端安装包复制到应用私有文件并启动安装，取消什么都不做 */
 @RunWith(RobolectricTestRunner.class)
 public class InstallPluginTest {
 
@@ -37,7 +39,10 @@ public class InstallPluginTest {
 	private File internal;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws ClassNotFoundException {
+		// FileProvider keeps the roots it first read; Robolectric gives each test other files
+		((Map<?, ?>) ReflectionHelpers.getStaticField(
+				Class.forName("androidx.core.content.FileProvider"), "sCache")).clear();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		external = new File(Environment.getExternalStorageDirectory(), "bestpay/BestpayClient.apk");
 		internal = new File(activity.getFilesDir(), "BestpayClient.apk");
@@ -56,28 +61,34 @@ public class InstallPluginTest {
 		}
 	}
 
-	private void assertInstallerStarted(File copy) throws IOException {
-		assertArrayEquals(bundledPackage(), Files.readAllBytes(copy.toPath()));
+	/** 安装器经 FileProvider 的 content:// 读取应用私有文件中的副本 */
+	private void assertInstallerStarted() throws IOException {
+		assertArrayEquals(bundledPackage(), Files.readAllBytes(internal.toPath()));
 		Intent installer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertEquals(Uri.fromFile(copy), installer.getData());
-		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, installer.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		Uri data = installer.getData();
+		assertEquals("content://com.galtaria.plugin.fileprovider/bestpay/BestpayClient.apk", data.toString());
+		try (InputStream in = activity.getContentResolver().openInputStream(data)) {
+			assertArrayEquals(bundledPackage(), in.readAllBytes());
+		}
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;
+		assertEquals(flags, installer.getFlags() & flags);
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void okCopiesToExternalStorageWhenMounted() throws IOException {
+	public void okCopiesToAppFilesNotSharedStorageWhenMounted() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertInstallerStarted(external);
-		assertFalse(internal.exists());
+		assertInstallerStarted();
+		assertFalse(external.exists());
 	}
 
 	@Test
 	public void okCopiesToAppFilesWithoutStorage() throws IOException {
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertInstallerStarted(internal);
+		assertInstallerStarted();
 		assertFalse(external.exists());
 	}
 

@@ -75,6 +75,9 @@ public class PluginTest {
 
 		Plugin.pay(activity, order("0", "8"));
 		assertEquals("8.00", started().intent.getStringExtra(Plugin.ORDERAMOUNT));
+
+		Plugin.pay(activity, order("0", "8 "));
+		assertEquals("8.00", started().intent.getStringExtra(Plugin.ORDERAMOUNT));
 	}
 
 	@Test
@@ -93,7 +96,7 @@ public class PluginTest {
 
 	@Test
 	public void payRefusesBadAmountWithToast() {
-		for (String amount : new String[] { "", "1.234", "-1.5" }) {
+		for (String amount : new String[] { "", "1.234", "-1.5", "-5", "0" }) {
 			ShadowToast.reset();
 			Plugin.pay(activity, order("0", amount));
 			assertEquals(amount, "金额输入不正确,单位是元,小数点后两位", ShadowToast.getTextOfLatestToast());
