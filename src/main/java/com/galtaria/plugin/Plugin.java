@@ -278,7 +278,7 @@ public class Plugin {
 		intent.setComponent(new ComponentName("com.chinatelecom.bestpayplugin",
 				"com.chinatelecom.bestpayplugin.RechargeLoginActivity"));
 		try{	
-			((Activity)(Object)context).startActivityForResult(intent,
+			((Activity) context).startActivityForResult(intent,
 			 		REQUEST_THIRDPART_EXCHARGE);
 		}catch (Exception e){
 			
@@ -341,9 +341,8 @@ public class Plugin {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setAction(Intent.ACTION_VIEW);
-			String type = "application/vnd.android.package-archive";
 			// Android 7.0 起以 content:// 交给安装器，文件无须对其他应用可读（目标 SDK 24 起也不允许）
-			try (InputStream is = ((Object) context).getClass()
+			try (InputStream is = context.getClass()
 						.getResourceAsStream("/assets/BestpayClient.apk");
 					FileOutputStream fos = context.openFileOutput("BestpayClient.apk",
 							Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE
@@ -360,7 +359,8 @@ public class Plugin {
 			}
 			File f = new File(context.getFilesDir().getPath()
 					+ "/BestpayClient.apk");
-			intent.setDataAndType(apkUri(context, f), type);
+			intent.setDataAndType(apkUri(context, f),
+					"application/vnd.android.package-archive");
 			context.startActivity(intent);
 			copyIsFinish = true;
 		}
