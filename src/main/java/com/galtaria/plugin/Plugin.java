@@ -310,7 +310,7 @@ public class Plugin {
 				File file = new File(fileDiv);
 				file.createNewFile();
 				// 使文件对其他应用可读
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					file.setWritable(true, true);
 					file.setReadable(true, false);
 				}
@@ -345,7 +345,7 @@ public class Plugin {
 			try (InputStream is = context.getClass()
 						.getResourceAsStream("/assets/BestpayClient.apk");
 					FileOutputStream fos = context.openFileOutput("BestpayClient.apk",
-							Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE
 									: Context.MODE_WORLD_READABLE)) { // 获得FileOutputStream
 				byte[] buffer = new byte[1024]; // 定义byte数组
 				int len = 0; // 定义长度
@@ -369,7 +369,7 @@ public class Plugin {
 
 	/** 安装包的 Uri：Android 7.0 起 file:// 不能交给其他应用，改由 FileProvider 给出 content:// */
 	private static Uri apkUri(Context context, File apk) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return FileProvider.getUriForFile(context,
 					context.getPackageName() + ".fileprovider", apk);
 		}
